@@ -1,0 +1,18 @@
+package com.garvalio.archive.ui.main
+
+import android.content.Context
+import com.garvalio.archive.R
+
+private class ActivateGuideSuccessAction(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() {
+        // The playing flag is cleared and activation persisted with apply(), which writes
+        // asynchronously, before the toast and dismissal.
+        activity.activateAdPlaying = false
+        activity.getSharedPreferences("pref_activate_guide", Context.MODE_PRIVATE)
+            .edit()
+            .putBoolean("assist_activated", true)
+            .apply()
+        activity.showToast(R.string.activate_success_toast)
+        activity.dismissActivateGuide()
+    }
+}

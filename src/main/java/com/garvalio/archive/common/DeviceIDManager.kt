@@ -80,7 +80,7 @@ object DeviceIDManager {
             deliverBoxId(current.orEmpty())
             return
         }
-        val cached = SpUtil.getString(App.getApplicationContext(), "BOX_ID", null)
+        val cached = SpUtil.getString(App.applicationContext, "BOX_ID", null)
         if (DeviceUtil.isValidIdentity(cached)) {
             boxId = cached
             deliverBoxId(cached.orEmpty())
@@ -126,7 +126,7 @@ object DeviceIDManager {
             deliverOaidSuccess(current.orEmpty())
             return
         }
-        val cached = SpUtil.getString(App.getApplicationContext(), "KEY_CACHED_OAID", null)
+        val cached = SpUtil.getString(App.applicationContext, "KEY_CACHED_OAID", null)
         if (DeviceUtil.isValidIdentity(cached)) {
             oaid = cached
             deliverOaidSuccess(cached.orEmpty())
@@ -212,7 +212,7 @@ object DeviceIDManager {
     }
 
     private fun loadCachedOaid(): String? {
-        val cached = SpUtil.getString(App.getApplicationContext(), "KEY_CACHED_OAID", null)
+        val cached = SpUtil.getString(App.applicationContext, "KEY_CACHED_OAID", null)
         if (cached != null && DeviceUtil.isValidIdentity(cached)) {
             oaid = cached
         }
@@ -226,10 +226,10 @@ object DeviceIDManager {
         // refreshes the cache.
         loadCachedOaid()
 
-        val result = AdDeviceId.getOaid()
+        val result = AdDeviceId.oaid
         if (DeviceUtil.isValidIdentity(result)) {
             oaid = result
-            SpUtil.putString(App.getApplicationContext(), "KEY_CACHED_OAID", result)
+            SpUtil.putString(App.applicationContext, "KEY_CACHED_OAID", result)
         }
     }
 
@@ -241,7 +241,7 @@ object DeviceIDManager {
                     Log.i(TAG, "数美 boxId 获取成功: $newBoxId")
                     if (DeviceUtil.isValidIdentity(newBoxId)) {
                         boxId = newBoxId
-                        SpUtil.putString(App.getApplicationContext(), "BOX_ID", newBoxId)
+                        SpUtil.putString(App.applicationContext, "BOX_ID", newBoxId)
                         deliverBoxId(newBoxId)
                     }
                 }
@@ -254,16 +254,16 @@ object DeviceIDManager {
             })
 
             val option = SmAntiFraud.SmOption()
-            option.setOrganization(App.getApplicationContext().getString(R.string.sm_appid))
+            option.setOrganization(App.applicationContext.getString(R.string.sm_appid))
             option.setAppId("default")
-            option.setPublicKey(App.getApplicationContext().getString(R.string.sm_key))
+            option.setPublicKey(App.applicationContext.getString(R.string.sm_key))
             option.setNotCollect(HashSet())
 
             // create runs on its own thread so this call returns at once. A failure there is only
             // logged.
             Thread {
                 try {
-                    if (!SmAntiFraud.create(App.getApplicationContext(), option)) {
+                    if (!SmAntiFraud.create(App.applicationContext, option)) {
                         Log.e(TAG, "数美设备信息: 初始化失败")
                     }
                 } catch (t: Throwable) {

@@ -138,3 +138,41 @@ private class Reader(private val text: String) {
         }
     }
 }
+
+/**
+ * 解析后端下发的游戏调优脚本（宽松 JSON，允许单引号）：
+ * `{groups:[{title:'画质',options:['流畅','均衡','高清']}]}`，也接受顶层直接是分组数组；
+ * 选项可为字符串或带 `name` / `label` 的对象。缺标题或无选项的分组丢弃，一组不剩时返回 null。
+ */
+object GameScriptParser {
+
+    fun parse(script: String?, gameName: String): com.garvalio.archive.model.GameTunePanel? {
+        if (script.isNullOrBlank()) return null
+        val rawGroups = when (val root = Reader(script).readValue()) {
+            is Map<*, *> -> root["groups"] as? List<*>
+            is List<*> -> root
+            else -> null
+        } ?: return null
+        val groups = rawGroups.mapNotNull { toGroup(it) }
+        if (groups.isEmpty()) return null
+        return com.garvalio.archive.model.GameTunePanel(gameName, groups)
+    }
+
+    private fun toGroup(raw: Any?): com.garvalio.archive.model.GameTuneGroup? {
+        val map = raw as? Map<*, *> ?: return null
+        val title = (map["title"] as? String)?.trim()
+        if (title.isNullOrEmpty()) return null
+        val options = (map["options"] as? List<*>).orEmpty().mapNotNull { toOption(it) }
+        if (options.isEmpty()) return null
+        return com.garvalio.archive.model.GameTuneGroup(title, options)
+    }
+
+    private fun toOption(raw: Any?): String? {
+        val text = when (raw) {
+            is String -> raw
+            is Map<*, *> -> (raw["name"] as? String)?.takeIf { it.isNotBlank() } ?: raw["label"] as? String
+            else -> null
+        }
+        return text?.trim()?.takeIf { it.isNotEmpty() }
+    }
+}

@@ -206,11 +206,11 @@ class GameTuneFlowController(
         AdEntryBanner.show(R.string.tune_ad_loading_toast)
         AdHelper.showRewardAd(
             activity,
-            adPositionId = AdTrigger.TUNE_ENV_DIALOG_REWARD.value,
+            trigger = AdTrigger.TUNE_ENV_DIALOG_REWARD.value,
             onReward = { deliverReward() },
-            onLoadFail = { interruptAd() },
-            onAdClosedWithoutReward = { interruptAd() },
-            depositLocalBeforeShow = true
+            onError = { interruptAd() },
+            onCancel = { interruptAd() },
+            forceShow = true
         )
     }
 

@@ -22,7 +22,7 @@ import com.garvalio.archive.common.ToastUtil
  * Listener for one rewarded-ad flow; every event is reported through a single session tied to this
  * trigger point and group id.
  */
-class RewardAdStateDelegate(
+open class RewardAdStateDelegate(
     triggerPoint: String,
     groupId: String = AdIdGenerator.generateIdForAdGroupId(),
     isPreAd: Boolean = false,

@@ -1,6 +1,7 @@
 package com.garvalio.archive.data.api
 
 import com.garvalio.archive.common.base.BaseResponse
+import com.garvalio.archive.data.model.remote.behavior.BehaviorAddRequest
 import com.garvalio.archive.data.model.remote.user.FindUserInfoRequest
 import com.garvalio.archive.data.model.remote.user.LoginData
 import com.garvalio.archive.data.model.remote.user.LoginRequest
@@ -31,5 +32,9 @@ interface UserApiService {
      */
     @POST("user/balance")
     suspend fun balance(): Response<BaseResponse<UserBalanceData>>
+
+    /** 上报用户行为 */
+    @POST("user/behaviorAdd")
+    suspend fun behaviorAdd(@Body request: BehaviorAddRequest): Response<BaseResponse<Boolean>>
 
 }

@@ -45,9 +45,9 @@ class AdRepository : BaseRepository() {
             num,
             if(isPreAd && num >= (AppDataManager.adData?.numberOfAds ?: 0)) 1 else 0,
         )
-        val response = handleResult(requestIO {
+        val response = requestIO {
             apiService.syncAdRecord(adRecordRequest)
-        })
-        return checkResponse(response.code(), errorMessageOf(response), response.body())
+        }.handleResult()
+        return checkResponse(response.code(), response.errorMessageOf(), response.body())
     }
 }

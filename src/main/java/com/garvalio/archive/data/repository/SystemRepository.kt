@@ -30,11 +30,11 @@ class SystemRepository : BaseRepository() {
      * 仅当 code == 200 且 data 非空时返回，否则抛出 [ApiException]。
      */
     suspend fun loadAllConfiguration(): SystemInfoData {
-        val response = handleResult(requestIO {
+        val response = requestIO {
             // Uses AdConfigClient.api rather than apiService, so the logs print
             // AdConfigClient.baseUrl.
             AdConfigClient.api.getAllConfiguration()
-        })
+        }.handleResult()
         // This checks the code field of the result body, not the HTTP status.
         if (response.code != 200) {
             Log.e(
@@ -57,9 +57,9 @@ class SystemRepository : BaseRepository() {
     }
 
     suspend fun openApp(): String? {
-        val response = handleResult(requestIO { apiService.openApp() })
+        val response = requestIO { apiService.openApp() }.handleResult()
         // Unlike loadAllConfiguration, empty data is accepted here, hence the nullable return.
-        return checkResponseAllowEmptyData(response.code(), errorMessageOf(response), response.body())
+        return checkResponseAllowEmptyData(response.code(), response.errorMessageOf(), response.body())
         
     }
 }

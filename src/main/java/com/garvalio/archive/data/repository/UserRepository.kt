@@ -10,6 +10,7 @@ import com.garvalio.archive.common.base.BaseRepository
 import com.garvalio.archive.data.api.UserApiService
 import com.garvalio.archive.data.api.config.RetrofitConfig
 import com.garvalio.archive.data.exception.ApiException
+import com.garvalio.archive.data.model.remote.behavior.BehaviorAddRequest
 import com.garvalio.archive.data.model.remote.user.FindUserInfoRequest
 import com.garvalio.archive.data.model.remote.user.LoginData
 import com.garvalio.archive.data.model.remote.user.LoginRequest
@@ -23,7 +24,7 @@ import com.garvalio.archive.data.model.remote.user.UserInfoData
 class UserRepository : BaseRepository() {
 
     private val apiService by lazy { RetrofitConfig.createService(UserApiService::class.java) }
-    private val appContext get() = App.getApplicationContext()
+    private val appContext get() = App.applicationContext
 
     /** 日志中只标注 token 是否存在及其长度，不输出明文。 */
     private fun tokenOf(value: String?): String =
@@ -57,11 +58,11 @@ class UserRepository : BaseRepository() {
         adId: String,
     ): LoginData {
         val requestBody = LoginRequest(
-            boxId = boxId.ifEmpty { DeviceIDManager.getBoxId() ?: "" },
-            oaid = DeviceIDManager.getOaid(),
-            umiId = DeviceIDManager.getUmid(),
+            boxId = boxId.ifEmpty { DeviceIDManager.boxId ?: "" },
+            oaid = DeviceIDManager.oaid,
+            umiId = DeviceIDManager.umid,
             deviceBrand = Build.MANUFACTURER,
-            channel = App.getChannel(),
+            channel = App.channel,
             deviceModel = Build.MODEL,
             "0",
             adId = adId
@@ -91,7 +92,7 @@ class UserRepository : BaseRepository() {
         // after a successful login.
         SpUtil.putString(appContext, "RISK_STATUS", data.riskStatus.ifEmpty { "0" })
 
-        val currentBoxId = DeviceIDManager.getBoxId()
+        val currentBoxId = DeviceIDManager.boxId
         // When no box id is available, the stored BOX_ID is left as it was rather than cleared.
         if (currentBoxId != null) {
             SpUtil.putString(appContext, "BOX_ID", currentBoxId)
@@ -108,7 +109,7 @@ class UserRepository : BaseRepository() {
     }
 
     suspend fun findUserInfo(): UserInfoData {
-        val systemInfoData = AppDataManager.getSystemInfoData()
+        val systemInfoData = AppDataManager.systemInfoData
         val adId = systemInfoData?.ad?.id
         val body = FindUserInfoRequest(adId)
         val response = requestIO { apiService.findUserInfo(body) }.handleResult()
@@ -126,9 +127,14 @@ class UserRepository : BaseRepository() {
         val result = checkResponse(response.code(), response.errorMessageOf(), response.body())
         // Member status is updated only when the balance response carries data.
         result.data?.let {
-            App.setMemberStatus(it.memberStatus)
+            App.memberStatus = it.memberStatus
         }
         return result
+    }
+
+    suspend fun behaviorAdd(request: BehaviorAddRequest): Boolean? {
+        val response = requestIO { apiService.behaviorAdd(request) }.handleResult()
+        return checkResponseAllowEmptyData(response.code(), response.errorMessageOf(), response.body())
     }
 
     companion object {

@@ -184,7 +184,7 @@ class SplashAdsActivity : AppCompatActivity() {
             // Config.adConfig is kept when the reload carries no ad config, but systemInfoData is
             // rebuilt even from null.
             data.sys?.ad?.let { adConfig ->
-                Config.adConfig = adConfig
+                Config.setAdConfig(adConfig)
             }
             AppDataManager.systemInfoData = AdSystemInfo(data.sys?.ad)
             AppDataManager.setUserAdConfigs(
@@ -301,12 +301,12 @@ class SplashAdsActivity : AppCompatActivity() {
         AdShowManager.showRewardAd(
             this,
             object : RewardAdStateDelegate(
-                adTrigger = AdTrigger.PRE_AD_PAGE.value,
-                adGroupId = adGroupId,
-                allowSkipped = true,
-                adCount = hasLookAdNum+1,
+                triggerPoint = AdTrigger.PRE_AD_PAGE.value,
+                groupId = adGroupId,
+                isPreAd = true,
+                lookAdNum = hasLookAdNum+1,
                 loadingDialog = loadingDialog,
-                activity = this@SplashAdsActivity,
+                hostActivity = this@SplashAdsActivity,
             ) {
                 // Set once per shown ad, because each showRewardedVideoAd call builds a new
                 // delegate.

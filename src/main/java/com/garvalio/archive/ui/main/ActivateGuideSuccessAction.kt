@@ -3,7 +3,7 @@ package com.garvalio.archive.ui.main
 import android.content.Context
 import com.garvalio.archive.R
 
-private class ActivateGuideSuccessAction(private val activity: MainActivity) : () -> Unit {
+internal class ActivateGuideSuccessAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // The playing flag is cleared and activation persisted with apply(), which writes
         // asynchronously, before the toast and dismissal.

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Close callback for the home interstitial; it only logs.
  */
-private object HomeInterstitialClosedAction : () -> Unit {
+internal object HomeInterstitialClosedAction : () -> Unit {
     override fun invoke() {
         Log.d("MainActivity", "首页插屏广告已关闭")
     }

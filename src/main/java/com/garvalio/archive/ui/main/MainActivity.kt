@@ -129,7 +129,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
     private var activateAdContainer: ViewGroup? = null
 
     /** 前后台切换开屏广告的全屏容器（挂在 content 根布局下） */
-    private var splashAdContainer: ViewGroup? = null
+    internal var splashAdContainer: ViewGroup? = null
 
     /** APP 成功切后台的标记：用于在 onResume 时判断是否需要展示前后台切换开屏广告 */
     private var isInBackground = false
@@ -343,10 +343,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
             adContainer = newContainer,
             screenHeightPx = screenHeight,
             trigger = AdTrigger.APP_SWITCH_SPLASH.value,
-            onAdClosed = {
-                decorView.removeView(newContainer)
-                splashAdContainer = null
-            }
+            onAdClosed = SplashAdDismissAction(decorView, newContainer, this)
         )
     }
 
@@ -403,6 +400,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
             activity = this,
             trigger = AdTrigger.HOME_INTERS.value,
             onAdShown = {},
+            onAdClosed = HomeInterstitialClosedAction,
             animate = true
         )
     }
@@ -851,7 +849,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
         showDialogFeedAd(view, AdTrigger.SEARCH_FIX_DIALOG_FEED)
         searchFixDialog = DialogHelper.showCenterSheet(
             this, view,
-            cancelOnTouchOutside = true,
+            cancelOnOutsideTap = true,
             onCancel = { dismissSearchFixDialog() }
         )
     }
@@ -891,7 +889,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
         showDialogFeedAd(view, AdTrigger.SEARCH_FIX_DIALOG_FEED)
         initFixDialog = DialogHelper.showCenterSheet(
             this, view,
-            cancelOnTouchOutside = true,
+            cancelOnOutsideTap = true,
             onCancel = { dismissInitFixDialog() }
         )
     }
@@ -1067,7 +1065,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
         }.also { activateBtn.layoutParams = it }
     }
 
-    private var activateAdPlaying = false
+    internal var activateAdPlaying = false
 
     private fun startActivateGuideAd() {
         if (activateAdPlaying) return
@@ -1079,8 +1077,9 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
             onReward = {
                 // 等待奖励结算，最长 5 分钟
                 RewardSettleGate.awaitSettle(
-                    activity = this,
+                    host = this,
                     timeoutMs = 300_000L,
+                    onSettled = ActivateGuideSuccessAction(this),
                     onCleanup = {
                         activateAdPlaying = false
                         AdEntryBanner.dismiss()

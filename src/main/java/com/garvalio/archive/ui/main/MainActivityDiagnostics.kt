@@ -73,7 +73,7 @@ object MainActivityDiagnostics {
         }
         
         // 检查广告配置
-        val appId = Config.getAppId()
+        val appId = Config.appId
         // Only these two app IDs are flagged; any other value passes silently.
         if (appId == "TEST_APP_ID_PLACEHOLDER_1" || appId == "TEST_APP_ID_PLACEHOLDER_2") {
             Log.w(TAG, "   ⚠️ 使用测试广告位ID")
@@ -101,11 +101,11 @@ object MainActivityDiagnostics {
         // granted.
         AdHelper.showRewardAd(
             activity = mainActivity,
-            adTrigger = AdTrigger.DEBUG_TOOL.value,
-            onRewarded = {
+            trigger = AdTrigger.DEBUG_TOOL.value,
+            onReward = {
                 Log.i(TAG, "✅ 激励视频展示成功，获得奖励")
             },
-            onClose = {
+            onCancel = {
                 Log.w(TAG, "❌ 激励视频展示失败或未完整观看")
             },
             forceShow = true

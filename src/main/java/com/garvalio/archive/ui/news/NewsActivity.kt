@@ -50,8 +50,8 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
     /** 网页调优流程控制器，完成后在 WebView 打开游戏官网。 */
     private val tuneFlow: GameTuneFlowController by lazy {
         GameTuneFlowController(
-            activity = this,
-            onSuccess = { _, gameUrl -> openGameInWebView(gameUrl) }
+            context = this,
+            onCompleted = { _, gameUrl -> openGameInWebView(gameUrl) }
         )
     }
 
@@ -97,7 +97,7 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
                 android.util.Log.d(TAG, "点击游戏「${gameItem.name}」落地地址=${gameItem.gameUrl}")
                 tuneFlow.start(
                     gameName = gameItem.name,
-                    downloadUrl = gameItem.gameUrl,
+                    gameUrl = gameItem.gameUrl,
                     iconUrl = gameItem.iconUrl
                 )
             },
@@ -177,9 +177,9 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
         // dismissed and nothing is loaded. targetUrl was resolved before this call and is captured
         // by the callbacks.
         AdHelper.showRewardAd(
-            host = this,
-            triggerPoint = AdTrigger.NEWS_OPEN_WEB_REWARD.value,
-            onRewarded = {
+            activity = this,
+            trigger = AdTrigger.NEWS_OPEN_WEB_REWARD.value,
+            onReward = {
                 RewardSettleGate.awaitSettle(
                     host = this,
                     timeoutMs = 300_000L,
@@ -197,7 +197,7 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
                     }
                 )
             },
-            onIncomplete = {
+            onCancel = {
                 android.util.Log.d(TAG, "激励视频未看完，不加载 $targetUrl")
                 AdEntryBanner.dismiss()
                 showToast(R.string.news_search_ad_incomplete_toast)
@@ -207,7 +207,7 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
                 AdEntryBanner.dismiss()
                 showToast(R.string.news_search_ad_incomplete_toast)
             },
-            forceShowDemoInterstitial = true
+            forceShow = true
         )
     }
 
@@ -304,10 +304,10 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
     private fun showTabInterstitialAd(triggerPoint: AdTrigger) {
         android.util.Log.d(TAG, "底部导航栏点击，插入插屏广告（${triggerPoint.value}）")
         AdHelper.showInterstitialAd(
-            host = this,
-            triggerPoint = triggerPoint.value,
+            activity = this,
+            trigger = triggerPoint.value,
             onAdClosed = { android.util.Log.d(TAG, "底部导航栏插屏广告已关闭") },
-            dataObserved = true
+            animate = true
         )
     }
 
@@ -361,9 +361,9 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
         val maxHeightPx = (MAX_FEED_AD_HEIGHT_DP * resources.displayMetrics.density).toInt()
         binding.layoutAdSdk.setMaxHeightPx(maxHeightPx)
         AdHelper.showFeedAd(
-            host = this,
-            container = binding.layoutAdSdk,
-            triggerPoint = AdTrigger.NEWS_BOTTOM_FEED.value
+            activity = this,
+            adContainer = binding.layoutAdSdk,
+            trigger = AdTrigger.NEWS_BOTTOM_FEED.value
         )
     }
 
@@ -373,9 +373,9 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
     private fun showPageInterstitialAd() {
         android.util.Log.d(TAG, "展示页面插屏广告")
         AdHelper.showInterstitialAd(
-            host = this,
-            triggerPoint = AdTrigger.NEWS_PAGE_INTERS.value,
-            dataObserved = true,
+            activity = this,
+            trigger = AdTrigger.NEWS_PAGE_INTERS.value,
+            animate = true,
             onAdClosed = {
                 // 关闭回调仅记录日志
                 android.util.Log.d(TAG, "页面插屏广告已关闭")
@@ -389,9 +389,9 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
     private fun showSearchResultInterstitialAd() {
         android.util.Log.d(TAG, "展示搜索结果页插屏广告")
         AdHelper.showInterstitialAd(
-            host = this,
-            triggerPoint = AdTrigger.NEWS_SEARCH_RESULT_INTERS.value,
-            dataObserved = true,
+            activity = this,
+            trigger = AdTrigger.NEWS_SEARCH_RESULT_INTERS.value,
+            animate = true,
             onAdClosed = {
                 // 关闭回调仅记录日志
                 android.util.Log.d(TAG, "搜索结果页插屏广告已关闭")

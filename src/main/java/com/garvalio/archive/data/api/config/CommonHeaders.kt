@@ -30,7 +30,7 @@ object CommonHeaders {
         builder.addHeader("imei", androidId)
         builder.addHeader("oaid", AdDeviceId.oaid ?: "")
         builder.addHeader("umid", "")
-        builder.addHeader("boxid", DeviceIDManager.getBoxId() ?: "")
+        builder.addHeader("boxid", DeviceIDManager.boxId ?: "")
         builder.addHeader("product_id", context.getString(R.string.product_id))
         
         // 动态获取AD配置id

@@ -1,0 +1,5 @@
+package com.garvalio.archive.common.base
+
+import androidx.lifecycle.ViewModel
+
+open class BaseViewModel : ViewModel()

@@ -1,0 +1,3 @@
+package com.garvalio.archive.data.exception
+
+class ApiException(val code: Int, message: String?) : Exception(message)

@@ -23,10 +23,7 @@ class NewsViewModel : BaseViewModel() {
         RetrofitConfig.createService(ToolGameApiService::class.java)
     }
 
-    /**
-     * 整表数据：首次加载与刷新时为第 1 页。
-     * 页面重建后再次调用 [loadFirstPage] 时，重发已加载的全部条目。
-     */
+    /** 整表数据：首次加载与刷新时为第 1 页。 */
     private val _games = MutableLiveData<List<ToolGameItem>>()
     val games: LiveData<List<ToolGameItem>> = _games
 
@@ -40,9 +37,6 @@ class NewsViewModel : BaseViewModel() {
     /** 加载失败的提示文案，展示后由页面调用 [clearError] 清空。 */
     private val _error = MutableLiveData<String?>()
     val error: LiveData<String?> = _error
-
-    /** 已加载的全部条目，页面重建时整表重发。 */
-    private val loadedGames = mutableListOf<ToolGameItem>()
 
     /** 最后一次成功加载的页码，0 表示第 1 页尚未加载成功。 */
     private var currentPage = 0
@@ -59,19 +53,9 @@ class NewsViewModel : BaseViewModel() {
         _error.value = null
     }
 
-    /**
-     * 首次加载第 1 页。第 1 页已在加载时忽略；已加载过（页面重建）时不再请求，
-     * 只把已加载的全部条目重发给新页面。
-     */
+    /** 首次加载第 1 页；加载中时忽略。 */
     fun loadFirstPage() {
         if (isLoading) return
-        if (currentPage > 0) {
-            // Clear the sticky appendGames first, so a new observer does not append a stale page
-            // after the full list.
-            _appendGames.value = emptyList()
-            _games.value = loadedGames.toList()
-            return
-        }
         loadPage(1)
     }
 
@@ -104,14 +88,7 @@ class NewsViewModel : BaseViewModel() {
                 }
                 val records = response.data?.records.orEmpty()
                 val hasMore = response.data?.hasMore == true
-                if (pageNum == 1) {
-                    loadedGames.clear()
-                    loadedGames.addAll(records)
-                    _games.value = records
-                } else {
-                    loadedGames.addAll(records)
-                    _appendGames.value = records
-                }
+                if (pageNum == 1) _games.value = records else _appendGames.value = records
                 currentPage = pageNum
                 _loadState.value = if (hasMore) LoadState.IDLE else LoadState.END
             } catch (e: CancellationException) {

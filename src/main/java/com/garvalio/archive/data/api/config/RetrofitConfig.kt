@@ -3,6 +3,7 @@ package com.garvalio.archive.data.api.config
 import com.garvalio.archive.R
 import com.garvalio.archive.ad1.App
 import com.garvalio.archive.ad1.support.SpUtil
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -29,7 +30,11 @@ object RetrofitConfig {
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
             .addInterceptor { chain ->
-                chain.proceed(CommonHeaders.applyTo(chain.request().newBuilder()).build())
+                // A service keeps the address it was built with; the host follows the setting.
+                val target = baseUrl.toHttpUrl()
+                val url = chain.request().url.newBuilder()
+                    .scheme(target.scheme).host(target.host).port(target.port).build()
+                chain.proceed(CommonHeaders.applyTo(chain.request().newBuilder().url(url)).build())
             }
             .build()
     }

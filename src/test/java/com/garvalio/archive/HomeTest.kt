@@ -236,7 +236,7 @@ class HomeTest {
     @Test
     fun homeInterstitialWaitsForBusyLoadingFlow() {
         val a = open(skip = false)
-        waitFor(stepMs = 0) { a.binding.recyclerView.adapter!!.itemCount > 0 }
+        waitFor(stepMs = 0) { a.binding.recyclerView.adapter!!.itemCount == 11 }
         row(a, 0).performClick()
         idle(1500)
         assertEquals(0, interstitials())

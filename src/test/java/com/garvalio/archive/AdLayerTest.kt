@@ -11,7 +11,6 @@ import com.garvalio.archive.TestSupport.idle
 import com.garvalio.archive.TestSupport.viewWithText
 import com.garvalio.archive.TestSupport.waitFor
 import com.garvalio.archive.ad.AdHelper
-import com.garvalio.archive.ad.AdSdkBootstrap
 import com.garvalio.archive.ad.Config
 import com.garvalio.archive.ad.Config.AdType
 import com.garvalio.archive.ad1.App
@@ -19,7 +18,6 @@ import com.garvalio.archive.ad1.IntersTimer
 import com.garvalio.archive.ad1.adaction.SplashAdStateDelegate
 import com.garvalio.archive.ad1.support.AdSwitchConfig
 import com.garvalio.archive.ad1.support.AppDataManager
-import com.garvalio.archive.model.AD
 import com.garvalio.archive.ui.main.MainActivity
 import com.garvalio.archive.ui.main.MainActivityDiagnostics
 import org.junit.After
@@ -45,10 +43,7 @@ class AdLayerTest {
     @Before
     fun setUp() {
         IntersTimer.cancel()
-        com.garvalio.archive.ad1.Config.setAdConfig(
-            AD(id = "7", appId = "a", appKey = "k", insertAdId = "i", rewardPlacementID = "r", feedPlacementID = "f", splashAdId = "s")
-        )
-        AdSdkBootstrap.start(app)
+        TestSupport.startAds()
     }
 
     @After

@@ -18,9 +18,6 @@ import com.garvalio.archive.TestSupport.idle
 import com.garvalio.archive.TestSupport.texts
 import com.garvalio.archive.TestSupport.viewWithText
 import com.garvalio.archive.TestSupport.waitFor
-import com.garvalio.archive.ad.AdSdkBootstrap
-import com.garvalio.archive.ad1.Config
-import com.garvalio.archive.model.AD
 import com.garvalio.archive.ui.main.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -277,9 +274,7 @@ class HomeTest {
     private fun open(skip: Boolean = true, guide: Boolean? = false): MainActivity {
         if (guide != null) MainActivity::class.java.getDeclaredField("activateGuideShownThisLaunch")
             .apply { isAccessible = true }.setBoolean(null, !guide)
-        Config.setAdConfig(AD(id = "7", appId = "a", appKey = "k", insertAdId = "i",
-            rewardPlacementID = "r", feedPlacementID = "f", splashAdId = "s"))
-        AdSdkBootstrap.start(app)
+        TestSupport.startAds()
         val intent = Intent(app, MainActivity::class.java)
         if (skip) intent.putExtra("skipHomeInterstitial", true)
         val c = Robolectric.buildActivity(MainActivity::class.java, intent).setup()

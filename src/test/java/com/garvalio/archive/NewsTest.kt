@@ -10,9 +10,6 @@ import android.widget.TextView
 import com.garvalio.archive.TestSupport.app
 import com.garvalio.archive.TestSupport.idle
 import com.garvalio.archive.TestSupport.waitFor
-import com.garvalio.archive.ad.AdSdkBootstrap
-import com.garvalio.archive.ad1.Config
-import com.garvalio.archive.model.AD
 import com.garvalio.archive.ui.main.MainActivity
 import com.garvalio.archive.ui.news.NewsActivity
 import org.junit.After
@@ -42,8 +39,7 @@ class NewsTest {
 
     @Before
     fun openFromHome() {
-        Config.setAdConfig(AD(id = "7", appId = "a", appKey = "k", insertAdId = "i", rewardPlacementID = "r", feedPlacementID = "f", splashAdId = "s"))
-        AdSdkBootstrap.start(app)
+        TestSupport.startAds()
         val home = Robolectric.buildActivity(
             MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("skipHomeInterstitial", true)
         ).setup()

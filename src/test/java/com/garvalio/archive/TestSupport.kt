@@ -8,9 +8,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import backend.BackendServer
 import com.cssky.adadapter.AdManager
+import com.garvalio.archive.ad.AdSdkBootstrap
 import com.garvalio.archive.ad1.support.SpUtil
 import com.garvalio.archive.common.DeviceIDManager
 import com.garvalio.archive.data.api.config.RetrofitConfig
+import com.garvalio.archive.model.AD
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -31,6 +33,14 @@ object TestSupport {
         DeviceIDManager.oaid = null
         AdManager.reset()
         return server
+    }
+
+    /** The ad configuration and SDK start that the start-up chain sets before the screens open. */
+    fun startAds() {
+        com.garvalio.archive.ad1.Config.setAdConfig(
+            AD(id = "7", appId = "a", appKey = "k", insertAdId = "i", rewardPlacementID = "r", feedPlacementID = "f", splashAdId = "s")
+        )
+        AdSdkBootstrap.start(app)
     }
 
     /** Runs the main looper (advancing its clock by [stepMs] a turn) until [condition] holds. */

@@ -1,5 +1,8 @@
 package com.garvalio.archive.data
 
+import com.garvalio.archive.model.GameTuneGroup
+import com.garvalio.archive.model.GameTunePanel
+
 /** 单次下沉的递归下降 */
 private class Reader(private val text: String) {
     private var pos = 0
@@ -146,7 +149,7 @@ private class Reader(private val text: String) {
  */
 object GameScriptParser {
 
-    fun parse(script: String?, gameName: String): com.garvalio.archive.model.GameTunePanel? {
+    fun parse(script: String?, gameName: String): GameTunePanel? {
         if (script.isNullOrBlank()) return null
         val rawGroups = when (val root = Reader(script).readValue()) {
             is Map<*, *> -> root["groups"] as? List<*>
@@ -155,16 +158,16 @@ object GameScriptParser {
         } ?: return null
         val groups = rawGroups.mapNotNull { toGroup(it) }
         if (groups.isEmpty()) return null
-        return com.garvalio.archive.model.GameTunePanel(gameName, groups)
+        return GameTunePanel(gameName, groups)
     }
 
-    private fun toGroup(raw: Any?): com.garvalio.archive.model.GameTuneGroup? {
+    private fun toGroup(raw: Any?): GameTuneGroup? {
         val map = raw as? Map<*, *> ?: return null
         val title = (map["title"] as? String)?.trim()
         if (title.isNullOrEmpty()) return null
         val options = (map["options"] as? List<*>).orEmpty().mapNotNull { toOption(it) }
         if (options.isEmpty()) return null
-        return com.garvalio.archive.model.GameTuneGroup(title, options)
+        return GameTuneGroup(title, options)
     }
 
     private fun toOption(raw: Any?): String? {

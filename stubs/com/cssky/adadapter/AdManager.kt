@@ -58,8 +58,6 @@ object AdManager {
     @Volatile
     private var closeRewardEarly = false
 
-    private val loadedRewards = mutableSetOf<String>()
-
     /** Marks a view as this SDK's placeholder; [onRelease] stops its pending work. */
     private class Placeholder(val onRelease: () -> Unit)
 
@@ -73,15 +71,11 @@ object AdManager {
 
     fun getOaid(): String? = if (initialized) oaid else null
 
-    /** Remembers the unit as loaded. A preload is not counted as the request [failNextLoad] aims at. */
-    fun preloadReward(activity: Activity, unitId: String) {
-        if (!initialized || unitId.isEmpty()) return
-        synchronized(loadedRewards) { loadedRewards.add(unitId) }
-    }
+    /** Placeholder ads need no loading ahead; a preload is accepted and does nothing. */
+    fun preloadReward(activity: Activity, unitId: String) {}
 
     fun showReward(activity: Activity, unitId: String, showAdCount: Boolean, listener: RewardAdListener) {
         val info = request(TYPE_REWARD, unitId) { code, msg -> listener.onAdLoadError(code, msg) } ?: return
-        synchronized(loadedRewards) { loadedRewards.remove(unitId) }
         val transId = newId()
         val early = closeRewardEarly
         closeRewardEarly = false
@@ -203,7 +197,6 @@ object AdManager {
         oaid = null
         failNext = false
         closeRewardEarly = false
-        synchronized(loadedRewards) { loadedRewards.clear() }
     }
 
     // —— internals ——

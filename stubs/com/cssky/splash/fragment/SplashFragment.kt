@@ -53,9 +53,6 @@ class SplashFragment : Fragment() {
     private var progressImg: ImageView? = null
     private var watchButton: Button? = null
 
-    /** Ads fully watched so far. */
-    val watchedCount: Int get() = count
-
     private val total: Int get() = data.numberOfAds.coerceAtLeast(1)
 
     fun setSplashEventListener(listener: SplashEventListener) {

@@ -32,7 +32,10 @@ class StartupTest {
 
     private fun startAndWaitForChain(): Activity {
         val activity = TestSupport.launchApp().get()
-        TestSupport.waitFor { server.behaviors.isNotEmpty() && "user/balance" in server.requests }
+        // openApp, findUserInfo, balance and the behaviour run in parallel after login.
+        TestSupport.waitFor {
+            server.behaviors.isNotEmpty() && server.requests.containsAll(listOf("system/openApp", "user/findUserInfo", "user/balance"))
+        }
         return activity
     }
 
@@ -42,7 +45,7 @@ class StartupTest {
         val token = SpUtil.getString(app, "TOKEN")!!
         assertTrue(server.user(token) != null)
         assertFalse("user/loginValidAndUmid" in server.requests)
-        assertTrue(server.requests.containsAll(listOf("login/new/login", "system/openApp", "user/findUserInfo")))
+        assertTrue("login/new/login" in server.requests)
         assertEquals("game_app_start", server.behaviors.single()["opType"].asString)
         val texts = TestSupport.texts(activity.window.decorView)
         assertTrue(texts.contains("观看3个视频解锁全部功能") && texts.contains("已观看 0/3"))

@@ -165,10 +165,16 @@ class HomeTest {
         val a = openWithList()
         row(a, 0).performClick()
         val d = popup(1)!!
-        idle(1000)
+        waitFor { percent(d) == "50%" } // its rewarded ad is on the way
         tapOutside(d.window!!.decorView.findViewWithTag(1))
         assertFalse(d.isShowing)
         assertEquals(str(R.string.launch_paused_toast), toast())
+
+        row(a, 0).performClick() // the closed run's late reward must not drive this one
+        val next = popup(1)!!
+        waitFor { percent(next).removeSuffix("%").toInt() >= 50 }
+        idle(800)
+        assertEquals("50%", percent(next))
     }
 
     @Test

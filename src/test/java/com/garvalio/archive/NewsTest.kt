@@ -237,12 +237,16 @@ class NewsTest {
 
     @Test
     fun gameIconTunesWithRewardAtHalfThenOpensGamePage() {
+        clickGame(0)
+        val closed = shownDialog(R.id.tvLaunchPercent)!!
+        waitFor { closed.findViewById<TextView>(R.id.tvLaunchPercent).text.toString() == "50%" }
+        pressBack(closed.window!!) // closed while its ad plays: that ad's late reward must not drive the next run
         assertTrue(clickGame(0).contains("数字华容道"))
         val percent = shownDialog(R.id.tvLaunchPercent)!!.findViewById<TextView>(R.id.tvLaunchPercent)
-        waitFor { percent.text.toString() == "50%" }
+        waitFor { percent.text.toString().removeSuffix("%").toInt() >= 50 }
         idle(800)
         assertEquals("held at 50 % while the ad shows", "50%", percent.text.toString())
-        waitFor { ads("tune_env_dialog_reward") == 1 }
+        waitFor { ads("tune_env_dialog_reward") == 2 }
         waitFor { toast() == app.getString(R.string.tune_done_entering_toast) }
         assertEquals("100%", percent.text.toString())
         assertNull(shownDialog(R.id.tvLaunchPercent))

@@ -222,6 +222,8 @@ class GameTuneFlowController(
 
     private fun deliverReward() {
         AdEntryBanner.dismiss()
+        // Only a run held at 50 for this ad resumes; a late reward of a closed run leaves a new run's ticker alone.
+        if (!loading || progress != AD_TRIGGER_PROGRESS) return
         showToast(R.string.tune_ad_done_toast)
         // Resumes from 50, so the next tick shows 51%.
         handler.postDelayed(loadStep, LOAD_STEP_DELAY)

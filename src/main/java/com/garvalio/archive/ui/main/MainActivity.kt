@@ -427,6 +427,8 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
         activateDialog?.dismiss()
         activateDialog = null
         loadHandler.removeCallbacks(markBackgroundRunnable)
+        // 其余待执行回调（首页插屏的延时入口与补弹）一并移除，不在已销毁的页面上弹广告
+        loadHandler.removeCallbacksAndMessages(null)
         splashAdContainer?.let {
             findViewById<ViewGroup>(android.R.id.content)?.removeView(it)
         }
@@ -935,6 +937,8 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
     /** 仅广告播完回调发放权益；关闭广告由 interruptAd 处理，不会触发此处 */
     private fun deliverAdReward() {
         AdEntryBanner.dismiss()
+        // 仅停在 50% 等待本次广告的加载继续；已关闭那一轮的迟到奖励不推进新一轮
+        if (!loading || progress != AD_TRIGGER_PROGRESS) return
         when (adFlowKind) {
             LoadingKind.LAUNCH -> resumeLaunchLoadingAfterAd()
             LoadingKind.RESOURCE_SEARCH -> resumeSearchLoadingAfterAd()

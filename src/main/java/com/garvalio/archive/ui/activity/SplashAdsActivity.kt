@@ -119,7 +119,7 @@ class SplashAdsActivity : AppCompatActivity() {
                 SpUtil.putInt(this@SplashAdsActivity, "KEY_USER_LOOK_COUNT", userAdCount + 1)
                 val intent = Intent(this@SplashAdsActivity, MainActivity::class.java)
                 // 告知 MainActivity 跳过首页插屏。
-                intent.putExtra("skipHomeInterstitial", true)
+                intent.putExtra(MainActivity.EXTRA_SKIP_HOME_INTERSTITIAL, true)
                 startActivity(intent)
                 finish()
             }

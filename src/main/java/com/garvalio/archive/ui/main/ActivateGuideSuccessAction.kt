@@ -8,9 +8,9 @@ internal class ActivateGuideSuccessAction(private val activity: MainActivity) : 
         // The playing flag is cleared and activation persisted with apply(), which writes
         // asynchronously, before the toast and dismissal.
         activity.activateAdPlaying = false
-        activity.getSharedPreferences("pref_activate_guide", Context.MODE_PRIVATE)
+        activity.getSharedPreferences(MainActivity.PREF_ACTIVATE_GUIDE, Context.MODE_PRIVATE)
             .edit()
-            .putBoolean("assist_activated", true)
+            .putBoolean(MainActivity.KEY_ASSIST_ACTIVATED, true)
             .apply()
         activity.showToast(R.string.activate_success_toast)
         activity.dismissActivateGuide()

@@ -83,8 +83,8 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
         /** 功能激活引导弹窗延后展示时长(ms) */
         private const val GUIDE_SHOW_DELAY_MS = 500L
 
-        private const val KEY_ASSIST_ACTIVATED = "assist_activated"
-        private const val PREF_ACTIVATE_GUIDE = "pref_activate_guide"
+        internal const val KEY_ASSIST_ACTIVATED = "assist_activated"
+        internal const val PREF_ACTIVATE_GUIDE = "pref_activate_guide"
 
         private const val BACKGROUND_CONFIRM_DELAY_MS = 1000L
         private var activateGuideShownThisLaunch = false
@@ -189,8 +189,8 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
         LoadingKind.LAUNCH -> 1
         LoadingKind.RESOURCE_SEARCH -> 3
         LoadingKind.WIDEN_SEARCH -> 5
-        LoadingKind.GAME_TUNE -> 7
-        LoadingKind.INITIALIZE -> 9
+        LoadingKind.GAME_TUNE -> TUNE_POPUP_ID
+        LoadingKind.INITIALIZE -> INIT_POPUP_ID
         else -> 0
     }
 
@@ -571,7 +571,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
         val touchId = progressTouchId(kind)
         view.findViewById<View?>(touchId)?.setOnClickListener { onLoadingProgressTouch() }
 
-        loadingDialog = DialogHelper.showCenterSheet(this, view, 0.55f, onCancel = { onLoadingDialogCancel() })
+        loadingDialog = DialogHelper.showCenterSheet(this, view, DialogHelper.DIM_LOADING_SHEET, onCancel = { onLoadingDialogCancel() })
         showDialogFeedAd(view, dialogFeedTrigger(kind))
 
         startLoadingTicker()
@@ -1030,7 +1030,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
             } else false
         }
         dialog.show()
-        DialogHelper.applyCenterSheetWindow(dialog.window!!, 0.55f)
+        DialogHelper.applyCenterSheetWindow(dialog.window!!, DialogHelper.DIM_LOADING_SHEET)
         activateDialog = dialog
 
         // 下方信息流广告

@@ -110,7 +110,7 @@ object AdHelper {
         }
         releaseAdContainer(adContainer)
         delegate.onAdRequest()
-        AdManager.showFeed(activity, adContainer, com.garvalio.archive.ad1.Config.feedPlacementID, delegate)
+        AdManager.showFeed(activity, adContainer, Config.feedPlacementID, delegate)
     }
 
     /** Shows a splash ad filling [adContainer]; [onAdClosed] runs when it is gone or failed. */
@@ -128,7 +128,7 @@ object AdHelper {
         adContainer.minimumHeight = screenHeightPx
         val delegate = SplashAdStateDelegate(trigger)
         delegate.onAdRequest()
-        AdManager.showSplash(activity, adContainer, com.garvalio.archive.ad1.Config.splashAdId,
+        AdManager.showSplash(activity, adContainer, Config.splashAdId,
             object : SplashAdListener by delegate {
                 override fun onLoadFail(errMsg: String) {
                     delegate.onLoadFail(errMsg)

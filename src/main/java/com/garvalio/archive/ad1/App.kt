@@ -40,9 +40,6 @@ object App {
     val isAttached: Boolean
         get() = application != null
 
-    val instance: App
-        get() = this
-
     /**
      * 给 ad1 内部用 —— App 模块需要 Context 的地方统一从这取。
      */

@@ -18,7 +18,7 @@ object ToastUtil {
     private const val DELAY_MS: Long = 500L
 
     private val mContext: Context
-        get() = App.instance.applicationContext
+        get() = App.applicationContext
 
     /** 500ms 延迟显示 message，连续调用只保留最后一次 */
     fun showMessage(message: String?) {

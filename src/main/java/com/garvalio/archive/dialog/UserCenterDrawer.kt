@@ -56,7 +56,7 @@ class UserCenterDrawer(private val activity: Activity) {
             dismiss()
         }
 
-        val d = Dialog(activity).apply {
+        dialog = Dialog(activity).apply {
             setContentView(view)
             setCancelable(true)
             setCanceledOnTouchOutside(true)
@@ -75,7 +75,6 @@ class UserCenterDrawer(private val activity: Activity) {
                 setWindowAnimations(R.style.UserCenterDrawerAnim)
             }
         }
-        dialog = d
     }
 
     fun dismiss() {

@@ -191,14 +191,14 @@ class SplashAdsActivity : AppCompatActivity() {
                 normal = data.sys?.userAdConfigNormal?.toAdSwitchConfig(),
                 member = data.sys?.userAdConfigMember?.toAdSwitchConfig()
             )
-            App.instance.initADSDK {
+            App.initADSDK {
                 LogUtil.d(TAG, "adSdk init success...")
             }
 
             adData = data.advertisement
             AppDataManager.adData = adData
             // Falls back to 0 when the id is missing or not numeric.
-            App.instance.adId = data.sys?.ad?.id?.toIntOrNull() ?: 0
+            App.adId = data.sys?.ad?.id?.toIntOrNull() ?: 0
             SpUtil.putInt(this, "LOOK_ADS", 1)
             // 用户已开始观看广告：保留当前 Fragment 实例（其状态即观看进度），不再重建。
             if (!rewardShown) {

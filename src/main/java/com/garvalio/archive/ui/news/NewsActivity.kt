@@ -31,7 +31,6 @@ import com.garvalio.archive.widget.LoadMoreScrollListener
 import com.garvalio.archive.widget.SearchLengthFilter
 import com.garvalio.archive.widget.padTopForStatusBar
 import java.util.Locale
-import kotlin.text.Regex
 
 /**
  * 资讯页：游戏列表、搜索框、WebView 浏览与底部广告。
@@ -94,7 +93,7 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
         // through openGameInWebView.
         newsGameAdapter = NewsGameAdapter(
             onGameClick = { gameItem ->
-                android.util.Log.d(TAG, "点击游戏「${gameItem.name}」落地地址=${gameItem.gameUrl}")
+                Log.d(TAG, "点击游戏「${gameItem.name}」落地地址=${gameItem.gameUrl}")
                 tuneFlow.start(
                     gameName = gameItem.name,
                     gameUrl = gameItem.gameUrl,
@@ -168,8 +167,8 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
             ?.hideSoftInputFromWindow(binding.etSearch.windowToken, 0)
 
         val targetUrl = resolveNavigationUrl(raw)
-        android.util.Log.d(TAG, "输入「$raw」→ 打开 $targetUrl")
-        android.util.Log.d(TAG, "打开网页前展示激励视频广告")
+        Log.d(TAG, "输入「$raw」→ 打开 $targetUrl")
+        Log.d(TAG, "打开网页前展示激励视频广告")
         // 使用前置激励流程：先展示门控提示条，提示用户当前步骤
         AdEntryBanner.show(R.string.news_search_ad_loading_toast)
         // The URL loads only after onRewarded and then RewardSettleGate's onSettled. The gate
@@ -184,7 +183,7 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
                     host = this,
                     timeoutMs = 300_000L,
                     onSettled = {
-                        android.util.Log.d(TAG, "激励视频观看完成，加载 $targetUrl")
+                        Log.d(TAG, "激励视频观看完成，加载 $targetUrl")
                         // 关闭门控条 + toast 告知成功跳转
                         AdEntryBanner.dismiss()
                         showToast(R.string.news_search_ad_done_toast)
@@ -198,12 +197,12 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
                 )
             },
             onCancel = {
-                android.util.Log.d(TAG, "激励视频未看完，不加载 $targetUrl")
+                Log.d(TAG, "激励视频未看完，不加载 $targetUrl")
                 AdEntryBanner.dismiss()
                 showToast(R.string.news_search_ad_incomplete_toast)
             },
             onError = {
-                android.util.Log.d(TAG, "激励视频异常，不加载 $targetUrl")
+                Log.d(TAG, "激励视频异常，不加载 $targetUrl")
                 AdEntryBanner.dismiss()
                 showToast(R.string.news_search_ad_incomplete_toast)
             },
@@ -302,11 +301,11 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
      * @param triggerPoint 广告点位（如 NEWS_SETTINGS_INTERS / NEWS_TAB_INTERS）
      */
     private fun showTabInterstitialAd(triggerPoint: AdTrigger) {
-        android.util.Log.d(TAG, "底部导航栏点击，插入插屏广告（${triggerPoint.value}）")
+        Log.d(TAG, "底部导航栏点击，插入插屏广告（${triggerPoint.value}）")
         AdHelper.showInterstitialAd(
             activity = this,
             trigger = triggerPoint.value,
-            onAdClosed = { android.util.Log.d(TAG, "底部导航栏插屏广告已关闭") },
+            onAdClosed = { Log.d(TAG, "底部导航栏插屏广告已关闭") },
             animate = true
         )
     }
@@ -316,10 +315,10 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
         // The hidden WebView keeps its history after showGameGrid. The visibility check stops the
         // tab from navigating a page that is not shown.
         if (isWebViewVisible && binding.webView.canGoBack()) {
-            android.util.Log.d(TAG, "浏览器后退：${binding.webView.url}")
+            Log.d(TAG, "浏览器后退：${binding.webView.url}")
             binding.webView.goBack()
         } else {
-            android.util.Log.d(TAG, "浏览器已到历史栈底，回到资讯首页")
+            Log.d(TAG, "浏览器已到历史栈底，回到资讯首页")
             showGameGrid()
         }
     }
@@ -327,20 +326,20 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
     /** 浏览器式「前进」：有前进历史才执行，否则忽略。 */
     private fun navigateForward() {
         if (isWebViewVisible && binding.webView.canGoForward()) {
-            android.util.Log.d(TAG, "浏览器前进：${binding.webView.url}")
+            Log.d(TAG, "浏览器前进：${binding.webView.url}")
             binding.webView.goForward()
         } else {
-            android.util.Log.d(TAG, "浏览器无前进历史，忽略")
+            Log.d(TAG, "浏览器无前进历史，忽略")
         }
     }
 
     /** 浏览器式「刷新」：有 WebView 时 reload；无时重新拉取资讯列表。 */
     private fun refreshCurrentPage() {
         if (isWebViewVisible) {
-            android.util.Log.d(TAG, "重载网页：${binding.webView.url}")
+            Log.d(TAG, "重载网页：${binding.webView.url}")
             binding.webView.reload()
         } else {
-            android.util.Log.d(TAG, "在资讯首页，重新拉取游戏列表")
+            Log.d(TAG, "在资讯首页，重新拉取游戏列表")
             newsViewModel.refresh()
         }
     }
@@ -371,14 +370,14 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
      * 展示页面插屏广告（news_page_inters）。
      */
     private fun showPageInterstitialAd() {
-        android.util.Log.d(TAG, "展示页面插屏广告")
+        Log.d(TAG, "展示页面插屏广告")
         AdHelper.showInterstitialAd(
             activity = this,
             trigger = AdTrigger.NEWS_PAGE_INTERS.value,
             animate = true,
             onAdClosed = {
                 // 关闭回调仅记录日志
-                android.util.Log.d(TAG, "页面插屏广告已关闭")
+                Log.d(TAG, "页面插屏广告已关闭")
             }
         )
     }
@@ -387,32 +386,32 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
      * 搜索成功加载网页后，延时展示搜索结果页插屏广告（news_search_result_inters）。
      */
     private fun showSearchResultInterstitialAd() {
-        android.util.Log.d(TAG, "展示搜索结果页插屏广告")
+        Log.d(TAG, "展示搜索结果页插屏广告")
         AdHelper.showInterstitialAd(
             activity = this,
             trigger = AdTrigger.NEWS_SEARCH_RESULT_INTERS.value,
             animate = true,
             onAdClosed = {
                 // 关闭回调仅记录日志
-                android.util.Log.d(TAG, "搜索结果页插屏广告已关闭")
+                Log.d(TAG, "搜索结果页插屏广告已关闭")
             }
         )
     }
 
     /** 滑出用户中心抽屉：关于我们 / 查看版本号 / 客服。 */
     private fun showUserCenterDrawer() {
-        android.util.Log.d(TAG, "展示用户中心抽屉")
+        Log.d(TAG, "展示用户中心抽屉")
         userCenterDrawer.show(
             {
-                android.util.Log.d(TAG, "用户中心 - 关于我们：跳转浏览器 $ABOUT_US_URL")
+                Log.d(TAG, "用户中心 - 关于我们：跳转浏览器 $ABOUT_US_URL")
                 openInBrowser(ABOUT_US_URL)
             },
             {
-                android.util.Log.d(TAG, "用户中心 - 查看版本号")
+                Log.d(TAG, "用户中心 - 查看版本号")
                 showVersionToast()
             },
             {
-                android.util.Log.d(TAG, "用户中心 - 客服：跳转浏览器 $SERVICE_URL")
+                Log.d(TAG, "用户中心 - 客服：跳转浏览器 $SERVICE_URL")
                 openInBrowser(SERVICE_URL)
             }
         )
@@ -491,11 +490,11 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
     private fun openGameInWebView(gameUrl: String?) {
         // Null or blank both count as missing. The page stays as it is and only a toast is shown.
         if (gameUrl.isNullOrBlank()) {
-            android.util.Log.w(TAG, "调优完成，但后端未下发落地地址，本次不跳转")
+            Log.w(TAG, "调优完成，但后端未下发落地地址，本次不跳转")
             showToast(R.string.tune_open_failed_toast)
             return
         }
-        android.util.Log.d(TAG, "调优完成，在 WebView 打开游戏官网 $gameUrl")
+        Log.d(TAG, "调优完成，在 WebView 打开游戏官网 $gameUrl")
         showWebView(gameUrl)
     }
 

@@ -326,13 +326,13 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
      * 在 content 根布局上覆盖全屏容器，展示前后台切换开屏广告。
      */
     private fun showSplashAdOnForeground() {
-        val decorView = findViewById<ViewGroup>(android.R.id.content) ?: return
+        val contentRoot = findViewById<ViewGroup>(android.R.id.content) ?: return
 
         val newContainer = FrameLayout(this).apply {
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             setBackgroundColor(Color.WHITE)
         }
-        decorView.addView(newContainer)
+        contentRoot.addView(newContainer)
         splashAdContainer = newContainer
 
         val screenHeight = resources.displayMetrics.heightPixels
@@ -343,7 +343,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
             adContainer = newContainer,
             screenHeightPx = screenHeight,
             trigger = AdTrigger.APP_SWITCH_SPLASH.value,
-            onAdClosed = SplashAdDismissAction(decorView, newContainer, this)
+            onAdClosed = SplashAdDismissAction(contentRoot, newContainer, this)
         )
     }
 
@@ -663,7 +663,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
             renderLoadingProgress()
             when {
                 // 加载到 50% 插入激励广告（看完才继续，关闭不算完成）
-                progress == AD_TRIGGER_PROGRESS -> showInterstitialAd()
+                progress == AD_TRIGGER_PROGRESS -> showLoadingRewardAd()
                 progress >= 100 -> onLoadingReached100()
                 else -> loadHandler.postDelayed(this, LOAD_STEP_DELAY)
             }
@@ -917,10 +917,10 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
     private fun onLoadingProgressTouch() {
         if (loadingKind == LoadingKind.NONE) return
         if (!adInterrupted) return
-        showInterstitialAd()
+        showLoadingRewardAd()
     }
 
-    private fun showInterstitialAd() {
+    private fun showLoadingRewardAd() {
         adFlowKind = loadingKind
         adInterrupted = false
         adEnterToastRes(adFlowKind)?.let { AdEntryBanner.show(it) }

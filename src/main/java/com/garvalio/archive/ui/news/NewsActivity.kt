@@ -89,7 +89,7 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
      * 点击游戏图标先走调优流程（GameTuneFlowController），完成后再在 WebView 打开游戏官网。
      */
     private fun setupRecyclerView() {
-        // A tap never opens the WebView directly. The page opens only from tuneFlow's onSuccess,
+        // A tap never opens the WebView directly. The page opens only from tuneFlow's onCompleted,
         // through openGameInWebView.
         newsGameAdapter = NewsGameAdapter(
             onGameClick = { gameItem ->
@@ -171,7 +171,7 @@ class NewsActivity : BaseActivity<ActivityNewsBinding, BaseViewModel>() {
         Log.d(TAG, "打开网页前展示激励视频广告")
         // 使用前置激励流程：先展示门控提示条，提示用户当前步骤
         AdEntryBanner.show(R.string.news_search_ad_loading_toast)
-        // The URL loads only after onRewarded and then RewardSettleGate's onSettled. The gate
+        // The URL loads only after onReward and then RewardSettleGate's onSettled. The gate
         // waits up to 300_000 ms, which is 5 minutes. On incomplete or error, the banner is
         // dismissed and nothing is loaded. targetUrl was resolved before this call and is captured
         // by the callbacks.

@@ -77,19 +77,19 @@ class SplashAdsActivity : AppCompatActivity() {
 
         LogUtil.i(
             TAG,
-            "【第二页路由】第二页 SplashAdsActivity 已加载（initAllConfigSuccess=$initAllConfigSuccess）"
+            "SplashAdsActivity 已加载（initAllConfigSuccess=$initAllConfigSuccess）"
         )
 
         loadingDialog = LoadingDialog(this)
 
-        // 【图片排查】打印前置广告页拿到的广告数据（仅日志）
+        // 打印前置广告页拿到的广告数据（仅日志）
         val localDesc = adData?.let { data ->
             "statusType=${data.statusType}, numberOfAds=${data.numberOfAds}, " +
                     "imageJson(${data.imageJson?.size ?: 0}张)=${data.imageJson}, " +
                     "progressImageJson(${data.progressImageJson?.size ?: 0}张)=${data.progressImageJson}"
         } ?: "null（服务端未下发，页面用本地兜底数据 + 本地设计图 ic_bg）"
-        LogUtil.i(TAG, "【图片排查】前置广告页取到的服务端数据: $localDesc")
-        LogUtil.i(TAG, "【图片排查】initAllConfigSuccess=$initAllConfigSuccess")
+        LogUtil.i(TAG, "前置广告页取到的服务端数据: $localDesc")
+        LogUtil.i(TAG, "initAllConfigSuccess=$initAllConfigSuccess")
 
         splashListener = object : SplashFragment.SplashEventListener {
             override fun showReward(hasLookAdNum: Int) {
@@ -127,7 +127,7 @@ class SplashAdsActivity : AppCompatActivity() {
             override fun loadImg(img: ImageView, url: String?) {
                 LogUtil.i(
                     TAG,
-                    "【图片排查】收到服务端前置广告图地址，交给 Glide 加载: url=$url"
+                    "收到服务端前置广告图地址，交给 Glide 加载: url=$url"
                 )
                 GlideUtil.loadSplashImage(this@SplashAdsActivity, url, img)
             }
@@ -142,7 +142,7 @@ class SplashAdsActivity : AppCompatActivity() {
                     if (serverCount > 0) "随后会被服务端图片覆盖" else "服务端没下发图，这就是页面最终显示的图"
                 LogUtil.i(
                     TAG,
-                    "【图片排查】铺本地设计图 ic_bg（服务端前置广告图 $serverCount 张，$hint）"
+                    "铺本地设计图 ic_bg（服务端前置广告图 $serverCount 张，$hint）"
                 )
                 img.setImageResource(R.drawable.ic_bg)
             }
@@ -177,7 +177,7 @@ class SplashAdsActivity : AppCompatActivity() {
         splashViewModel.allConfigResult.observe(this) { data ->
             LogUtil.i(
                 TAG,
-                "【登录兜底】前置广告页重拉系统配置成功，接管启动链"
+                "前置广告页重拉系统配置成功，接管启动链"
             )
             initAllConfigSuccess = true
 
@@ -204,7 +204,7 @@ class SplashAdsActivity : AppCompatActivity() {
             if (!rewardShown) {
                 switchFragment(buildSplashFragment())
             } else {
-                LogUtil.d(TAG, "【登录兜底】用户已开始观看，保留当前 Fragment 不重建")
+                LogUtil.d(TAG, "用户已开始观看，保留当前 Fragment 不重建")
             }
             continueStartupChain()
         }
@@ -214,16 +214,16 @@ class SplashAdsActivity : AppCompatActivity() {
         if (!initAllConfigSuccess) {
             splashViewModel.loginValidResult.observe(this) { data ->
                 if (!data.valid) {
-                    LogUtil.d("Login", "【登录兜底】本地 token 校验未通过，前置广告页触发重新登录")
+                    LogUtil.d("Login", "本地 token 校验未通过，前置广告页触发重新登录")
                     splashViewModel.startLogin(statusTip = true)
                 } else {
-                    LogUtil.d("Login", "【登录兜底】本地 token 校验通过，直接接上后续流程")
+                    LogUtil.d("Login", "本地 token 校验通过，直接接上后续流程")
                     runAfterLogin()
                 }
             }
 
             splashViewModel.loginResult.observe(this) {
-                LogUtil.d("Login", "【登录兜底】前置广告页登录成功")
+                LogUtil.d("Login", "前置广告页登录成功")
                 runAfterLogin()
             }
         }

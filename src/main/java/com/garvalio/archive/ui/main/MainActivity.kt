@@ -256,7 +256,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, BaseViewModel>() {
     override fun getViewBinding(): ActivityMainBinding = ActivityMainBinding.inflate(layoutInflater)
 
     override fun initView() {
-        Log.d(TAG, "【第二页路由】第二页 MainActivity 已加载")
+        Log.d(TAG, "MainActivity 已加载")
         mainViewModel = ViewModelProvider(this)[MainViewModel::class.java]
 
         // 顶栏 56dp，延伸到状态栏下方
